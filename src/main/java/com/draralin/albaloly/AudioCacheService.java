@@ -631,6 +631,11 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		}
 	};
 
+	@Override
+	public void setStatusListener(StatusListener listener) {
+		this.listener = listener;
+	}
+
 	void saveCache(String filename) {
 		startSaving(filename, cache);
 	}
@@ -732,8 +737,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 				download.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
 				download.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				if (autoplayIntent != null) download.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-				// The downloader is always asked not to overwrite, whatever the caller passed.
-				download.putExtra(EXTRA_OVERWRITE, false);
+				download.putExtra(EXTRA_OVERWRITE, overwrite);
 				ArrayList<String> unacceptables = new ArrayList<>();
 				// Responses typed text/html are refused rather than stored as audio.
 				unacceptables.add("text/html");
@@ -795,7 +799,9 @@ public class AudioCacheService extends Service implements CacheStatusApi
 	 */
 	void loadCache(String filename) {
 		if (filename != null && filename.length() > 0) {
-			if (!filename.equals(loadingFilename)) {
+			if (savingFilename != null && savingFilename.length() > 0) {
+				pendingLoad = filename;
+			} else if (!filename.equals(loadingFilename)) {
 				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 				loadIntent.putExtra(EXTRA_FILENAME, filename);
 				loadingFilename = filename;

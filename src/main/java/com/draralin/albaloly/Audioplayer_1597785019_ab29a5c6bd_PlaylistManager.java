@@ -133,7 +133,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
                 playlistStore.load(this, filename);
                 if (!playlistStore.isBusy())
                 {
-                	if (playlistStore.loadState == Playlist.PlaylistStore.LoadState.LOADED) {
+                	if (playlistStore.loadState != Playlist.PlaylistStore.LoadState.LOADED) {
                 		playlist = null;
                 	} else {
 	                    long age = now - playlistStore.lastModified;
@@ -305,7 +305,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             bintent.putExtra(EXTRA_FILENAME, filename);
                             bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         }
                     } else {
                     	Intent bintent = new Intent();
@@ -315,7 +315,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
                         // STALE or NOT_FOUND.
                         bintent.putExtra(EXTRA_STATUS, status.name());
                         bintent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,6 +344,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // we've been cancelled, so broadcast the error
                         broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                     	Resources resources = getResources();
 						if (resources != null)
@@ -355,7 +356,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
 	                        	String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 	                        	String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 	                        	expander.sourceName = sourcePlaylist.sourceName;
-	                        	expander.ownerId = sourcePlaylist.ownerTag;
+	                        	expander.ownerId = sourcePlaylist.ownerId;
 	                        	expander.sourceKey = sourcePlaylist.sourceKey;
 	                        	expander.sourceIndex = sourcePlaylist.sourceIndex;
 		                        playlist = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -371,9 +372,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the source playlist, while the broadcast and
-                        // currentPlaylist use the expanded one.
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.notifyPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bintent = new Intent();
@@ -381,7 +380,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -458,7 +457,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
         bintent.setAction(BROADCAST_PLAYLIST_SAVED);
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         bintent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
     
     private void saveStatus(String key, PlaylistStatus value)
@@ -491,7 +490,7 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
         if (playlistId != null) {
             bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
     
     @Override
