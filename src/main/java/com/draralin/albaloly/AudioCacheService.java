@@ -111,6 +111,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 	private int activeDownloads;
 	private long lastChangeTime;	// Timestamp for last change to cache
 	private long lastSavedTime;		// Timestamp for last time cache was saved
+	private long savingStartTime;	// Timestamp for the start of the running save
 	
 	private String currentFilename = "";
 	private String loadingFilename;
@@ -203,6 +204,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 			AudioCacheService.registerCache(filename, cache);
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -392,7 +394,8 @@ public class AudioCacheService extends Service implements CacheStatusApi
 							Intent result = new Intent();
 							result.setAction(BROADCAST_ERROR);
 							result.addCategory(CATEGORY_DEFAULT);
-							result.putExtra(EXTRA_FILE, errorMessage);
+							result.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							result.putExtra(EXTRA_FILE, uri);
 							localBroadcastManager.sendBroadcast(result);
 						} else {
 							broadcastError();
@@ -707,7 +710,6 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		Notification note = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		startForegroundNotification(note);
 		if (cache != null && ((from != null) && from.length() > 0)) {
 			// A cached item counts only if its file is still on disk. Otherwise it is downloaded
 			// again.
@@ -742,6 +744,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 				// Responses typed text/html are refused rather than stored as audio.
 				unacceptables.add("text/html");
 				download.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptables);
+				startForegroundNotification(note);
 				startService(download);
 				result = true;
 				// Added only after the downloader has been started, so isPending stays false for
@@ -1090,7 +1093,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 				// Results for any file other than the one being saved are ignored, so a stale
 				// saver cannot clear savingFilename.
 				if (filename!=null && filename.equals(savingFilename)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					if (pendingLoad != null && pendingLoad.length() > 0) {

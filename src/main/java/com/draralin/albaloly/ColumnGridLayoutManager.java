@@ -89,10 +89,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         this.recyclerRef = new WeakReference<>(view);
 
-        // The field holds the last count set, so on reattaching the search starts from the
-        // previously adjusted value.
+        // The field holds the count last set from outside, so on reattaching the search starts
+        // again from the requested value.
         int spans = computeSpanCount(spanCount);
-        setSpanCount(spans);
+        super.setSpanCount(spans);
 
     }
 
@@ -129,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // call again to initialise with new width
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

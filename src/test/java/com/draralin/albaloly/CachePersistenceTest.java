@@ -91,6 +91,17 @@ public class CachePersistenceTest
 				.putExtra(EXTRA_FILENAME, "saved.cache")
 				.putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 3);
 		assertNull(shadowOf(TestSupport.context()).peekNextStartedService());
+
+		// A change made while a save runs is saved again by the next ONLY_IF_CHANGED.
+		controller.withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved.cache")).startCommand(0, 4);
+		Thread.sleep(10);
+		service.setItemStatus(SONG, CacheItem.Status.QUEUED);
+		Thread.sleep(10);
+		TestSupport.runStartedServices();
+		controller.withIntent(new Intent(ACTION_SAVE_CACHE)
+				.putExtra(EXTRA_FILENAME, "saved.cache")
+				.putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 5);
+		assertNotNull(shadowOf(TestSupport.context()).peekNextStartedService());
 	}
 
 	@Test

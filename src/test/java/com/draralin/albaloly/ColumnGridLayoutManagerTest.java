@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,13 @@ public class ColumnGridLayoutManagerTest
 	public void landscapeFitsTheColumnsToTheWidth() {
 		RecyclerView recycler = layOut();
 		assertEquals(1800, recycler.getWidth());
+		assertEquals(5, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+
+		// Reattached, the search starts again from the requested 3 columns.
+		Activity activity = (Activity) recycler.getContext();
+		activity.setContentView(new View(activity));
+		activity.setContentView(recycler);
+		TestSupport.idle();
 		assertEquals(5, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 	}
 

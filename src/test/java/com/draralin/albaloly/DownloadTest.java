@@ -155,6 +155,8 @@ public class DownloadTest
 		TestSupport.idle();
 		assertEquals(file.getPath(), broadcasts.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheServiceTest.EXTRA_TO_PATH));
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+		// No download started, so the service stays out of the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		assertTrue(service.download(uri, true, false, null));
 		TestSupport.runStartedServices();
