@@ -391,12 +391,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 						cache.setStatus(uri, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent result = new Intent();
-							result.setAction(BROADCAST_ERROR);
-							result.addCategory(CATEGORY_DEFAULT);
-							result.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-							result.putExtra(EXTRA_FILE, uri);
-							localBroadcastManager.sendBroadcast(result);
+							broadcastErrorMessage(uri, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -707,9 +702,6 @@ public class AudioCacheService extends Service implements CacheStatusApi
 
 		// A uri already in pendingDownloads counts as success without starting a second download.
 		if (isPending(from)) return true;   // Already in the works
-		Notification note = getNotificationBuilder()
-				.setContentText("")
-				.build();
 		if (cache != null && ((from != null) && from.length() > 0)) {
 			// A cached item counts only if its file is still on disk. Otherwise it is downloaded
 			// again.
@@ -744,6 +736,9 @@ public class AudioCacheService extends Service implements CacheStatusApi
 				// Responses typed text/html are refused rather than stored as audio.
 				unacceptables.add("text/html");
 				download.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptables);
+				Notification note = getNotificationBuilder()
+						.setContentText("")
+						.build();
 				startForegroundNotification(note);
 				startService(download);
 				result = true;
