@@ -22,7 +22,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final String PREFIX = Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.getActionPrefix();
+	private static final String PREFIX = PlaylistManager.getActionPrefix();
 	private static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 	private static final String PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -30,15 +30,15 @@ public class PlaylistManagerTest
 	private static final String ERROR = PREFIX + "broadcast.ERROR";
 	private static final String EXTRA = "com.exampledev.albaloly.PlaylistManager.extra.";
 
-	private Audioplayer_1597785019_ab29a5c6bd_PlaylistManager manager;
+	private PlaylistManager manager;
 	private TestSupport.Broadcasts broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUp();
-		manager = Robolectric.buildService(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.class).create().get();
+		manager = Robolectric.buildService(PlaylistManager.class).create().get();
 		broadcasts = new TestSupport.Broadcasts(PLAYLIST_LOADED, PLAYLIST_SAVED, PLAYLIST_EXPANDED, PLAYLIST_NOT_LOADED, ERROR);
-		Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		AudioService.playlist = null;
 	}
 
@@ -63,13 +63,13 @@ public class PlaylistManagerTest
 	}
 
 	private PlaylistStatus status() {
-		return Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.getStatus(manager);
+		return PlaylistManager.getStatus(manager);
 	}
 
 	private void save(Playlist playlist, String filename) {
-		Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		handle("SAVE", filename(filename));
-		Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test
@@ -89,11 +89,11 @@ public class PlaylistManagerTest
 	public void loadMakesTheSavedPlaylistCurrent() {
 		save(playlist(), "loaded.json");
 
-		manager.onHandleIntent(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.createLoadIntent(manager, "loaded.json"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(manager, "loaded.json"));
 		TestSupport.idle();
 
 		assertEquals(PlaylistStatus.FRESH, status());
-		Playlist current = Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.getCurrentPlaylist();
+		Playlist current = PlaylistManager.getCurrentPlaylist();
 		assertEquals("morning", current.playlistId);
 		assertEquals("owner", current.ownerId);
 		assertEquals("radio", current.sourceName);
@@ -119,13 +119,13 @@ public class PlaylistManagerTest
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
 		handle("LOAD", filename("old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 24 * 3600 * 1000L));
 		assertEquals("STALE", broadcasts.last(PLAYLIST_NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
-		assertEquals(null, Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.getCurrentPlaylist());
+		assertEquals(null, PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandAddsTheArraysTracksAndSavesTheResult() {
 		Playlist source = playlist();
-		Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.setCurrentPlaylist(source);
+		PlaylistManager.setCurrentPlaylist(source);
 		String[] files = manager.getResources().getStringArray(android.R.array.emailAddressTypes);
 		String[] titles = manager.getResources().getStringArray(android.R.array.phoneTypes);
 
@@ -136,7 +136,7 @@ public class PlaylistManagerTest
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.postalAddressTypes)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
-		Playlist expanded = Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertNotSame(source, expanded);
 		assertEquals("morning", expanded.playlistId);
 		assertEquals("owner", expanded.ownerId);
@@ -169,7 +169,7 @@ public class PlaylistManagerTest
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertEquals("CANCELLED_LOADING", broadcasts.last(ERROR).getStringExtra(EXTRA + "STATUS"));
 
-		Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		handle("EXPAND", new Intent().putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertEquals("morning", broadcasts.last(ERROR).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -182,17 +182,17 @@ public class PlaylistManagerTest
 				"com.exampledev.albaloly.Audioplayer_1597785019_ab29a5c6bd.PlaylistManager", 0);
 
 		preferences.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
-		assertTrue(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isExpanding(manager));
-		assertTrue(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isLoading(manager));
-		assertTrue(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isSaving(manager));
+		assertTrue(PlaylistManager.isExpanding(manager));
+		assertTrue(PlaylistManager.isLoading(manager));
+		assertTrue(PlaylistManager.isSaving(manager));
 
 		preferences.edit().putString("STATUS", PlaylistStatus.SAVING.name()).commit();
-		assertFalse(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isExpanding(manager));
-		assertFalse(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isLoading(manager));
-		assertTrue(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isSaving(manager));
+		assertFalse(PlaylistManager.isExpanding(manager));
+		assertFalse(PlaylistManager.isLoading(manager));
+		assertTrue(PlaylistManager.isSaving(manager));
 
 		preferences.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-		assertTrue(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isLoading(manager));
-		assertFalse(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.isSaving(manager));
+		assertTrue(PlaylistManager.isLoading(manager));
+		assertFalse(PlaylistManager.isSaving(manager));
 	}
 }

@@ -36,7 +36,7 @@ import java.io.IOException;
  * </ul>
  * @see #onHandleIntent
  */
-public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * The action, broadcast and preferences names all derive from these prefixes; changing one
      * breaks senders, receivers or a status already stored under the old name.
@@ -103,12 +103,12 @@ public class Audioplayer_1597785019_ab29a5c6bd_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1597785019_ab29a5c6bd_PlaylistManager() {
-        super(Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent createLoadIntent(Context c, String filename) {
-        Intent serviceIntent = new Intent(ACTION_LOAD, null, c, Audioplayer_1597785019_ab29a5c6bd_PlaylistManager.class);
+        Intent serviceIntent = new Intent(ACTION_LOAD, null, c, PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, because that check
         // requires a positive limit.
