@@ -169,10 +169,10 @@ public class PlaylistManager extends IntentService {
         return playlist;
     }
     
-    static PlaylistStatus getStatus(android.content.ContextWrapper wrapper)
+    static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     	if (preferences != null)
     	{
     		if (preferences.contains("STATUS"))
@@ -190,31 +190,28 @@ public class PlaylistManager extends IntentService {
     /**
      * Called to check if a playlist is being expanded.
      */
-    static boolean isExpanding(android.content.ContextWrapper wrapper)
+    static boolean isExpanding(ContextWrapper wrapper)
     {
     	PlaylistStatus status = getStatus(wrapper);
-    	boolean isExpanding = status == PlaylistStatus.EXPANDING;
-    	return isExpanding;
+    	return status == PlaylistStatus.EXPANDING;
     }
     
     /**
      * Called to check if a playlist is being loaded or expanded.
      */
-    static boolean isLoading(android.content.ContextWrapper wrapper)
+    static boolean isLoading(ContextWrapper wrapper)
     {
     	PlaylistStatus status = getStatus(wrapper);
-    	boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    	return isLoading;
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
      * Called to check if the current playlist is being saved or expanded.
      */
-    static boolean isSaving(android.content.ContextWrapper wrapper)
+    static boolean isSaving(ContextWrapper wrapper)
     {
     	PlaylistStatus status = getStatus(wrapper);
-    	boolean isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    	return isSaving;
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 	public static String getActionPrefix() {
@@ -462,8 +459,7 @@ public class PlaylistManager extends IntentService {
     
     private void saveStatus(String key, PlaylistStatus value)
     {
-    	// Mode 0 is MODE_PRIVATE.
-    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     	if (preferences != null)
     	{
     		SharedPreferences.Editor editor = preferences.edit();

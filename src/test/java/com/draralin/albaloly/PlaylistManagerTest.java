@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -179,7 +180,7 @@ public class PlaylistManagerTest
 	public void statusReadsWhatTheManagerStored() {
 		assertEquals(PlaylistStatus.UNKNOWN, status());
 		SharedPreferences preferences = manager.getSharedPreferences(
-				"com.exampledev.albaloly.Audioplayer_1597785019_ab29a5c6bd.PlaylistManager", 0);
+				"com.exampledev.albaloly.Audioplayer_1597785019_ab29a5c6bd.PlaylistManager", Context.MODE_PRIVATE);
 
 		preferences.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
 		assertTrue(PlaylistManager.isExpanding(manager));
