@@ -269,19 +269,19 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+			String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// download() stamps the cache filename that was current when the download started, so
 			// events from downloads begun under an earlier cache fail this test.
-			boolean currentFile = (fileName!=null && fileName.equals(AudioCacheService.this.currentFilename));
+			boolean currentFile = (cacheFilename!=null && cacheFilename.equals(AudioCacheService.this.currentFilename));
 			
 			if (BROADCAST_DOWNLOADER_DOWNLOADING.equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri!=null && uri.length() > 0 && (currentFile || cache.isDownloaded(uri))) {
-					String filename = intent.getStringExtra(EXTRA_TO_PATH);
+					String path = intent.getStringExtra(EXTRA_TO_PATH);
 					cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
 					addPendingDownload(uri);
 					
-					broadcastDownloading(uri, filename);
+					broadcastDownloading(uri, path);
 				}
 			}
 			
@@ -325,12 +325,12 @@ public class AudioCacheService extends Service implements CacheStatusApi
 					// both branches run.
 					if (!currentFile) {
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
-						if (fileName != null && !fileName.isEmpty() &&
+						if (cacheFilename != null && !cacheFilename.isEmpty() &&
 								uri != null && !uri.isEmpty() &&
 								path != null && !path.isEmpty()) {
 							Intent setDownloaded = new Intent(ACTION_UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent!=null) setDownloaded.putExtras(intent.getExtras());
-							setDownloaded.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
+							setDownloaded.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
 							setDownloaded.putExtra(EXTRA_KEY,uri);
 							setDownloaded.putExtra(EXTRA_PATH, path);
 							ContextCompat.startForegroundService(AudioCacheService.this, setDownloaded);
@@ -785,9 +785,9 @@ public class AudioCacheService extends Service implements CacheStatusApi
 
 	@
 	Override
-	public void setItemPriority(String fileName, int priority) {
+	public void setItemPriority(String key, int priority) {
 		if (cache != null) {
-			cache.setPriority(fileName, priority);
+			cache.setPriority(key, priority);
 		}
 	}
 
@@ -823,9 +823,9 @@ public class AudioCacheService extends Service implements CacheStatusApi
 
 	@
 	Override
-	public void setItemPinned(String fileName, boolean pinned) {
+	public void setItemPinned(String key, boolean pinned) {
 		if (cache!=null) {
-			cache.setPinned(fileName, pinned);
+			cache.setPinned(key, pinned);
 		}
 	}
 	
@@ -849,14 +849,12 @@ public class AudioCacheService extends Service implements CacheStatusApi
 	}
 	
 	boolean isPending(String uri) {
-		boolean result = false;
-		result = (pendingDownloads!=null && uri != null && pendingDownloads.contains(uri));
-		return result;
+		return (pendingDownloads!=null && uri != null && pendingDownloads.contains(uri));
 	}
 
 	@Override
-	public boolean downloadItem(String fileName) {
-		return download(fileName, false, false, null);
+	public boolean downloadItem(String key) {
+		return download(key, false, false, null);
 	}
 
 	/**
