@@ -414,8 +414,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		}
 	}
 	
-	@
-	Override
+	@Override
 	public void onCreate() {
 		super.onCreate();
 
@@ -489,8 +488,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		}
 	}
 	
-	@
-	Override
+	@Override
 	public void onDestroy() {
 		// Receivers are unregistered first so no broadcast can reach the cache after it is nulled
 		// below.
@@ -528,14 +526,12 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		super.onDestroy();
 	}
 	
-	@
-	Override
+	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
 	}
 	
-	@
-	Override
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals(ACTION_START)) {
@@ -571,19 +567,16 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		// After the process is killed, the service is not restarted to redeliver this intent.
 		return START_NOT_STICKY;
 	}
-	@
-	Override
+	@Override
 	public boolean onUnbind(Intent intent) {
 		// Returning true makes later binds arrive through onRebind.
 		return true;
 	}
-	@
-	Override
+	@Override
 	public void onTaskRemoved(Intent intent) {
 		super.onTaskRemoved(intent);
 	}
-	@
-	Override
+	@Override
 	public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<>(this);
 	}
@@ -695,8 +688,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		currentFilename = filename;
 	}
 
-	@
-	Override
+	@Override
 	public boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean result = false;
 
@@ -773,8 +765,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		pendingDownloads.add(uri);
 	}
 
-	@
-	Override
+	@Override
 	public String getCachePath() {
 		String result = "";
 		if (cache != null) {
@@ -783,8 +774,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		return result;
 	}
 
-	@
-	Override
+	@Override
 	public void setItemPriority(String key, int priority) {
 		if (cache != null) {
 			cache.setPriority(key, priority);
@@ -821,8 +811,7 @@ public class AudioCacheService extends Service implements CacheStatusApi
 		localBroadcastManager.sendBroadcast(result);
 	}
 
-	@
-	Override
+	@Override
 	public void setItemPinned(String key, boolean pinned) {
 		if (cache!=null) {
 			cache.setPinned(key, pinned);
